@@ -449,6 +449,7 @@ public class MWIService extends Service implements ConfigManager.ModuleCallback 
 	private void removeNotify() {
 		NotificationManager manager = (NotificationManager) mContext.getSystemService("notification");
 		manager.cancel(131);
+		isNotifyExists = false;
 		
 		notifyLight(false);
 		
