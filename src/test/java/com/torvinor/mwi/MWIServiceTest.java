@@ -100,9 +100,10 @@ public class MWIServiceTest {
 		phone.send("sip2", "2|0", "0");
 		assertEquals("1001 Voicemail", unread().tickerText.toString());
 
+		// Once a clear has cancelled it, a new line posts again.
 		phone.send("sip1", "0", "1");
 		phone.send("sip1", "1|0", "0");
-		assertEquals("1001 Voicemail", unread().tickerText.toString());
+		assertEquals("1 new message", unread().extras.getCharSequence(Notification.EXTRA_TEXT).toString());
 	}
 
 	@Test
