@@ -87,9 +87,9 @@ public class GlobalConfig {
 		StringBuffer sb = new StringBuffer();
 		try {
 			NetworkInterface ni = NetworkInterface.getByName("eth0");
-			byte[] macs = ni.getHardwareAddress();
+			byte[] macs = ni == null ? null : ni.getHardwareAddress();
 
-			for (int i = 0; i < macs.length; i++) {
+			for (int i = 0; macs != null && i < macs.length; i++) {
 				// The mask turns the signed byte into 0..255, so byte -1 gives "ff" rather than
 				// "ffffffff". Single digits are padded, so 0x0a becomes "0a".
 				String mac = Integer.toHexString(macs[i] & 0xff);
@@ -103,8 +103,9 @@ public class GlobalConfig {
 			e.printStackTrace();
 		}
 		String mac = sb.toString();
-		// Drops the colon appended after the last byte, leaving "aa:bb:cc:dd:ee:ff".
-		return mac.substring(0, mac.length() - 1);
+		// Drops the colon appended after the last byte, leaving "aa:bb:cc:dd:ee:ff"; "" when eth0
+		// or its address is missing.
+		return mac.length() == 0 ? mac : mac.substring(0, mac.length() - 1);
 	}
 
 	public static String getVersion() {
@@ -175,6 +176,13 @@ public class GlobalConfig {
 				}
 			} catch (IOException e) {
 				e.printStackTrace();
+			} finally {
+				try {
+					if (br != null)
+						br.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
 			}
 			version = sb.toString();
 		}

@@ -473,7 +473,7 @@ public class MWIActivity extends Activity {
         // ACTION_DIAL opens the dialer with the number filled in, so the user still has to place
         // the call.
         Intent dialerIntent = new Intent(Intent.ACTION_DIAL, 
-                Uri.fromParts("sip", number, null)); 
+                Uri.fromParts("sip", number == null ? "" : number, null)); 
         dialerIntent.putExtra("line", externLine);
         startActivity(dialerIntent);
     }
@@ -541,9 +541,11 @@ public class MWIActivity extends Activity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // Pairs with registerReceiver in onCreate. Clearing the app's reference keeps it from
-        // pointing at a destroyed activity.
+        // Pairs with registerReceiver and listen in onCreate. Clearing the app's reference keeps it
+        // from pointing at a destroyed activity.
         unregisterReceiver(receiver);
+        ((TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE)).listen(mPhoneStateListener,
+                PhoneStateListener.LISTEN_NONE);
         ((MWIApp)getApplicationContext()).setMWIActivityInstance(null);
     }
 

@@ -75,6 +75,7 @@ public class MWIService extends Service implements ConfigManager.ModuleCallback 
 	public void onDestroy() {
 		super.onDestroy();
 		ConfigManager.getInstance().removeModuleCallback(this);
+		mServiceLooper.quit();
 	}
 
 	@Override
@@ -220,7 +221,11 @@ public class MWIService extends Service implements ConfigManager.ModuleCallback 
 			int arg1 = msg.arg1;
 			Intent intent = (Intent) msg.obj;
 			if (null != intent) {
-				MWIService.this.handleMWIMessage(intent);
+				try {
+					MWIService.this.handleMWIMessage(intent);
+				} catch (NumberFormatException e) {
+					// A non-numeric count or line drops the intent; the thread goes on with the next.
+				}
 			}
 
 		}
@@ -300,7 +305,7 @@ public class MWIService extends Service implements ConfigManager.ModuleCallback 
 			showAll();
 
 			// A new entry notifies only if no notification is showing and it has new messages.
-			if ((!isNotifyExists) && (!newCount.equals("0"))) {
+			if ((!isNotifyExists) && (!TextUtils.isEmpty(newCount)) && (!newCount.equals("0"))) {
 				isNotify = true;
 			}
 
@@ -328,7 +333,7 @@ public class MWIService extends Service implements ConfigManager.ModuleCallback 
 						map.put("newCount", newCount);
 					} else {
 						map.put("newCount", msgList.get(i).get("newCount"));
-						if ((!isNotifyExists) && (!newCount.equals("0"))) {
+						if ((!isNotifyExists) && (!TextUtils.isEmpty(newCount)) && (!newCount.equals("0"))) {
 							isNotify = true;
 						}
 					}

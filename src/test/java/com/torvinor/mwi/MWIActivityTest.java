@@ -10,6 +10,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.telephony.PhoneStateListener;
+import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.LinearLayout;
@@ -23,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -74,13 +77,17 @@ public class MWIActivityTest {
 		phone.send("sip4", "1|0", "0");
 		assertTrue(MWIService.isNotifyExists);
 
-		MWIActivity activity = open();
+		ActivityController<MWIActivity> screen = Robolectric.buildActivity(MWIActivity.class).setup();
+		MWIActivity activity = screen.get();
 		assertFalse(MWIService.isNotifyExists);
 		assertSame(activity, MWIApp.getInstance().getMWIActivityInstance());
 		LinearLayout rows = rows(activity);
 		assertEquals(2, rows.getChildCount());
 		assertRow(rows.getChildAt(0), "1001", "5", "3", R.drawable.listen);
 		assertRow(rows.getChildAt(1), "1002", "0", "2", R.drawable.unable_listen);
+
+		screen.destroy();
+		assertEquals(PhoneStateListener.LISTEN_NONE, shadowOf(activity.getSystemService(TelephonyManager.class)).getEventFlags());
 	}
 
 	@Test

@@ -76,10 +76,19 @@ public class MWIServiceTest {
 		} catch (NumberFormatException expected) {
 		}
 		assertEquals(1, MWIService.msgList.size());
+
+		// Sent by the SIP stack, it is dropped and the service goes on with the next intent.
+		phone.send("sip2", "x|1", "0");
+		phone.send("sip2", "2|0", "0");
+		assertEquals(2, MWIService.msgList.size());
 	}
 
 	@Test
 	public void unreadNotificationFollowsTheNewCount() {
+		// A first message without counts posts nothing.
+		phone.send("sip2", "2", "0");
+		assertNull(unread());
+
 		phone.send("sip1", "3|5", "0");
 		Notification notification = unread();
 		assertEquals("1001 Voicemail", notification.tickerText.toString());
