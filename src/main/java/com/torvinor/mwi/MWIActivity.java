@@ -392,7 +392,7 @@ public class MWIActivity extends Activity {
                 MWIActivity.this.getString(R.string.dial)
         };
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(this, 5);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this, AlertDialog.THEME_DEVICE_DEFAULT_LIGHT);
 
         builder.setTitle(getString(R.string.dialog_title))
                 .setItems(mItems, new DialogInterface.OnClickListener() {

@@ -11,6 +11,7 @@ import android.os.HandlerThread;
 import android.os.IBinder;
 import android.os.Looper;
 import android.os.Message;
+import android.os.Process;
 import android.text.TextUtils;
 import android.util.Log;
 
@@ -44,8 +45,7 @@ public class MWIService extends Service implements ConfigManager.ModuleCallback 
 	public void onCreate() {
 		super.onCreate();
 		mContext = this;
-		// Priority 10 is THREAD_PRIORITY_BACKGROUND.
-		HandlerThread thread = new HandlerThread("MWIService", 10);
+		HandlerThread thread = new HandlerThread("MWIService", Process.THREAD_PRIORITY_BACKGROUND);
 		thread.start();
 
 		this.mServiceLooper = thread.getLooper();
@@ -149,9 +149,8 @@ public class MWIService extends Service implements ConfigManager.ModuleCallback 
 		msg.obj = intent;
 		this.mServiceHandler.sendMessage(msg);
 
-		// 2 is START_NOT_STICKY: if the process is killed, the service is not restarted until a
-		// new intent arrives.
-		return 2;
+		// If the process is killed, the service is not restarted until a new intent arrives.
+		return START_NOT_STICKY;
 	}
 
 	public void handleMWIMessage(Intent intent) {
@@ -414,7 +413,7 @@ public class MWIService extends Service implements ConfigManager.ModuleCallback 
 
 	private void notifyUnread(String linename, String newCount) {
 		// Id 131 is shared with removeNotify, so one notification covers all lines.
-		NotificationManager manager = (NotificationManager) mContext.getSystemService("notification");
+		NotificationManager manager = (NotificationManager) mContext.getSystemService(Context.NOTIFICATION_SERVICE);
 		if (newCount.equals("0")) {
 			if (isNotifyExists) {
 				manager.cancel(131);
@@ -422,16 +421,15 @@ public class MWIService extends Service implements ConfigManager.ModuleCallback 
 			}
 		} else {
 			Notification mNotification = new Notification();
-			// defaults 1 is DEFAULT_SOUND and flags 16 is FLAG_AUTO_CANCEL.
-			mNotification.defaults = 1;
-			mNotification.flags = 16;
+			mNotification.defaults = Notification.DEFAULT_SOUND;
+			mNotification.flags = Notification.FLAG_AUTO_CANCEL;
 			mNotification.tickerText = linename + getString(R.string.notification_title);
 			mNotification.icon = R.drawable.notify_icon;
 			Intent intent = new Intent(mContext, MWIActivity.class);
-			// NEW_TASK | CLEAR_TOP, needed to start an activity from a service context.
-			intent.setFlags(335544320);
-			// FLAG_UPDATE_CURRENT, so the existing PendingIntent takes this intent's extras.
-			PendingIntent pi = PendingIntent.getActivity(mContext, 1, intent, 134217728);
+			// NEW_TASK is needed to start an activity from a service context.
+			intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+			// The existing PendingIntent takes this intent's extras.
+			PendingIntent pi = PendingIntent.getActivity(mContext, 1, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 			String description;
 			// A count of exactly "1" uses one string; every other count uses the plural string.
 			if (newCount.equals("1"))
@@ -452,7 +450,7 @@ public class MWIService extends Service implements ConfigManager.ModuleCallback 
 	}
 
 	private void removeNotify() {
-		NotificationManager manager = (NotificationManager) mContext.getSystemService("notification");
+		NotificationManager manager = (NotificationManager) mContext.getSystemService(Context.NOTIFICATION_SERVICE);
 		manager.cancel(131);
 		isNotifyExists = false;
 		
