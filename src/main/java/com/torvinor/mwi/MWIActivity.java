@@ -369,7 +369,6 @@ public class MWIActivity extends Activity {
     }
 
     private String settingVoiceMailNumber(int line) {
-        String tag = "sip"+Integer.toString(line)+"MWINum";
         ConfigManager cm = ConfigManager.getInstance();
         String configKey = "SIP"+Integer.toString(line)+" MWI Num";
         String data = cm.getStringConfig("EUI CONFIG MODULE", "SIP Line List", configKey);

@@ -27,19 +27,19 @@ public class MWIService extends Service implements ConfigManager.ModuleCallback 
 	private Looper mServiceLooper;
 	private ServiceHandler mServiceHandler;
 	private static final boolean DEBUG = false;
-	public static List<HashMap<String, String>> msgList = new ArrayList();
+	public static List<HashMap<String, String>> msgList = new ArrayList<HashMap<String, String>>();
 	private static Context mContext = null;
 	public static final String KEY_LINENAME = "linename";
 	public static final String KEY_PROTOCOL = "protocol";
 	public static final String KEY_NEWCOUNT = "newCount";
 	public static final String KEY_OLDCOUNT = "oldCount";
 	public static final String KEY_VOICEMAIL = "voicemail";
-	private static List<String> mMwiServerList = new ArrayList();
+	private static List<String> mMwiServerList = new ArrayList<String>();
 	private String currNewCount = null;
 	public static boolean isNotifyExists = false;
 	private boolean isNotify = false;
 	private String mNotifyProtocol;
-	private HashMap<String, LineInfo> mLineInfoMap = new HashMap();
+	private HashMap<String, LineInfo> mLineInfoMap = new HashMap<String, LineInfo>();
 
 	@Override
 	public void onCreate() {
@@ -85,7 +85,7 @@ public class MWIService extends Service implements ConfigManager.ModuleCallback 
 			String removed = null;
 			// The loop walks a copy because removeMsg deletes from msgList. The maps are shared,
 			// so the voicemail update below still changes the live entries.
-			ArrayList<HashMap<String, String>> tmpList = new ArrayList();
+			ArrayList<HashMap<String, String>> tmpList = new ArrayList<HashMap<String, String>>();
 			tmpList.addAll(msgList);
 			for(int i = 0; i < tmpList.size(); i++) {
 				HashMap<String, String> map = tmpList.get(i);
@@ -194,7 +194,7 @@ public class MWIService extends Service implements ConfigManager.ModuleCallback 
 		String s = "";
 		if ((protocol != null) && (protocol.length() != 0)) {
 			if (protocol.startsWith("sip")) {
-				int line = Integer.valueOf(protocol.substring(3)).intValue();
+				int line = Integer.parseInt(protocol.substring(3));
 				line++;
 				s = "sip" + Integer.toString(line);
 			}
@@ -217,7 +217,6 @@ public class MWIService extends Service implements ConfigManager.ModuleCallback 
 		}
 
 		public void handleMessage(Message msg) {
-			int arg1 = msg.arg1;
 			Intent intent = (Intent) msg.obj;
 			if (null != intent) {
 				try {
@@ -262,7 +261,7 @@ public class MWIService extends Service implements ConfigManager.ModuleCallback 
 		String name = "";
 		boolean update = false;
 		int position = 0;
-		HashMap<String, String> map = new HashMap();
+		HashMap<String, String> map = new HashMap<String, String>();
 		if ((msg != null) && (msg.length() != 0)) {
 			// msg has the form "new|old", e.g. "3|5" gives newCount "3" and oldCount "5". Without
 			// '|' both counts stay empty.
@@ -272,7 +271,7 @@ public class MWIService extends Service implements ConfigManager.ModuleCallback 
 				currNewCount = newCount;
 				// Parses only to check the count is numeric; a non-numeric value throws
 				// NumberFormatException before the list changes.
-				Integer.valueOf(newCount).intValue();
+				Integer.parseInt(newCount);
 				oldCount = msg.substring(pos + 1);
 			}
 		}
@@ -404,7 +403,6 @@ public class MWIService extends Service implements ConfigManager.ModuleCallback 
 	}
 
 	private String settingVoiceMailNumber(int line) {
-		String voicemailStr = "sip" + Integer.toString(line) + "MWINum";
 		ConfigManager cm = ConfigManager.getInstance();
 		String voicemailKey = "SIP" + Integer.toString(line) + " MWI Num";
 		String voicemail = cm.getStringConfig("EUI CONFIG MODULE", "SIP Line List", voicemailKey);
