@@ -99,10 +99,10 @@ public class MWIService extends Service implements ConfigManager.ModuleCallback 
 					continue;
 				}
 				
-				LineInfo previewLine = mLineInfoMap.get(protocol);
+				LineInfo previousLine = mLineInfoMap.get(protocol);
 				String number = getPhoneNumber(protocol);
 				String server = getServerAddress(protocol);
-				if(previewLine != null) {
+				if(previousLine != null) {
 					// An entry survives only if its line's current server has sent MWI before; any
 					// other line with an entry has it dropped.
 					if(mMwiServerList.size() > 0 && mMwiServerList.contains(server)) {
